@@ -65,7 +65,7 @@ internal suspend fun openWorkspaceAssetDocumentResult(
                 return buildWorkspaceAssetDocument(
                     title = title,
                     assetFolder = assetFolder,
-                    selectedFileName = fileName,
+                    fileName = fileName,
                     bytes = bytes,
                     localFile = out
                 ).copy(workspaceJobKey = jobKey)

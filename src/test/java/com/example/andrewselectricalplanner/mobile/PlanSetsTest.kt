@@ -1,0 +1,77 @@
+package com.example.andrewselectricalplanner.mobile
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlanSetsTest {
+    @get:Rule(order = 0) val standIn = StandInServer()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val company get() = File(standIn.data, "companies/Andrews Electric")
+
+    private fun openProjects(company: String, email: String, password: String) {
+        compose.logIn(company, email, password)
+        compose.waitForText("Logged in")
+        compose.tap("Load Plan Sets")
+    }
+
+    @Test fun projectsLoadFromTheProjectList() {
+        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.waitForText("Projects loaded: 1")
+        compose.onNodeWithText("Project files loaded: 1").assertIsDisplayed()
+        compose.onNodeWithText("Main Street Shop").assertIsDisplayed()
+    }
+
+    @Test fun companyWithoutProjectListFallsBackToLegacyPlanSets() {
+        openProjects("Legacy Co", "legacy@legacy.test", "secret3")
+        compose.waitForText("Using legacy plan-set compatibility.")
+        compose.onNodeWithText("Plan sets loaded: 1").assertIsDisplayed()
+        compose.tap("Legacy Plan Sets")
+        compose.waitForText("Warehouse Annex E1-E2")
+    }
+
+    @Test fun downloadSavesUnpacksAndThenWarnsWhenOutOfDate() {
+        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.waitForText("Projects loaded: 1")
+        compose.tap("Main Street Shop")
+        compose.waitForText("Version: 3")
+        compose.tap("Download Plan Set")
+        compose.waitForText("Saved for offline use. Version: 3")
+        compose.onNodeWithText("Update Plan Set").assertIsDisplayed()
+        compose.tap("▼ Technical Details")
+        compose.onNodeWithText("Markup loaded").assertIsDisplayed()
+        compose.onNodeWithText("Main_Street_Shop_E1-E2.pdf").assertIsDisplayed()
+        val saved = File(compose.activity.filesDir, "ae-ps-001")
+        assertTrue(File(saved, "overlay_data/notes.json").exists())
+        assertEquals("3", org.json.JSONObject(File(saved, "mobile_plan_set_meta.json").readText()).getString("downloaded_version"))
+
+        // The server publishes version 4; picking the project again finds the saved copy.
+        val projects = File(company, "projects.json")
+        projects.writeText(projects.readText().replace("\"version\": \"3\"", "\"version\": \"4\""))
+        compose.tap("Back")
+        compose.tap("Refresh")
+        compose.waitForText("Projects loaded: 1")
+        compose.tap("Main Street Shop")
+        compose.waitForText("Downloaded version: 3")
+        compose.onNodeWithText("⚠ Downloaded set is out of date. Downloaded v3; newest v4.").assertIsDisplayed()
+    }
+
+    @Test fun failedDownloadSaysWhy() {
+        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.waitForText("Projects loaded: 1")
+        compose.tap("Main Street Shop")
+        File(company, "plan_sets/ae-ps-001").deleteRecursively()
+        compose.tap("Download Plan Set")
+        compose.waitForText("Download failed (404)")
+        compose.onNodeWithText("Download Plan Set").assertIsDisplayed()
+    }
+}
