@@ -1054,7 +1054,7 @@ private fun layerVisible(visibleSet: Set<String>, layer: String): Boolean =
     visibleSet.isEmpty() || visibleSet.contains(layer)
 
 // Legacy desktop coordinates stack the pages bottom-up at twice the PDF scale.
-private fun convertLegacyDesktopPoint(
+internal fun convertLegacyDesktopPoint(
     view: PdfView?,
     desktopPageSpan: Float,
     totalPdfPages: Int,

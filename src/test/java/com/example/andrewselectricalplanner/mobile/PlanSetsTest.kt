@@ -18,21 +18,15 @@ class PlanSetsTest {
 
     private val company get() = File(standIn.data, "companies/Andrews Electric")
 
-    private fun openProjects(company: String, email: String, password: String) {
-        compose.logIn(company, email, password)
-        compose.waitForText("Logged in")
-        compose.tap("Load Plan Sets")
-    }
-
     @Test fun projectsLoadFromTheProjectList() {
-        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.loadProjects("Andrews Electric", "owner@andrews.test", "secret1")
         compose.waitForText("Projects loaded: 1")
         compose.onNodeWithText("Project files loaded: 1").assertIsDisplayed()
         compose.onNodeWithText("Main Street Shop").assertIsDisplayed()
     }
 
     @Test fun companyWithoutProjectListFallsBackToLegacyPlanSets() {
-        openProjects("Legacy Co", "legacy@legacy.test", "secret3")
+        compose.loadProjects("Legacy Co", "legacy@legacy.test", "secret3")
         compose.waitForText("Using legacy plan-set compatibility.")
         compose.onNodeWithText("Plan sets loaded: 1").assertIsDisplayed()
         compose.tap("Legacy Plan Sets")
@@ -40,7 +34,7 @@ class PlanSetsTest {
     }
 
     @Test fun downloadSavesUnpacksAndThenWarnsWhenOutOfDate() {
-        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.loadProjects("Andrews Electric", "owner@andrews.test", "secret1")
         compose.waitForText("Projects loaded: 1")
         compose.tap("Main Street Shop")
         compose.waitForText("Version: 3")
@@ -66,7 +60,7 @@ class PlanSetsTest {
     }
 
     @Test fun failedDownloadSaysWhy() {
-        openProjects("Andrews Electric", "owner@andrews.test", "secret1")
+        compose.loadProjects("Andrews Electric", "owner@andrews.test", "secret1")
         compose.waitForText("Projects loaded: 1")
         compose.tap("Main Street Shop")
         File(company, "plan_sets/ae-ps-001").deleteRecursively()

@@ -52,17 +52,26 @@ fun ComposeTestRule.logIn(company: String, email: String, password: String) {
     tap("Log In")
 }
 
-/** Logs in as the owner, downloads the sample plan set, opens it and then the viewer menu. */
-fun ComposeTestRule.openViewerMenuWithPlanSet() {
-    logIn("Andrews Electric", "owner@andrews.test", "secret1")
+/** Logs in and opens the workspace screen with the company's projects loaded. */
+fun ComposeTestRule.loadProjects(company: String, email: String, password: String) {
+    logIn(company, email, password)
     waitForText("Logged in")
     tap("Load Plan Sets")
+}
+
+/** Logs in as the owner, downloads the sample plan set and opens it in the viewer. */
+fun ComposeTestRule.openPlanSetInViewer() {
+    loadProjects("Andrews Electric", "owner@andrews.test", "secret1")
     waitForText("Projects loaded: 1")
     tap("Main Street Shop")
     tap("Download Plan Set")
     waitForText("Saved for offline use")
     tap("Open Plan Set")
     waitForText("Menu")
+}
+
+fun ComposeTestRule.openViewerMenuWithPlanSet() {
+    openPlanSetInViewer()
     tap("Menu")
     waitForText("Workspace Assets")
 }

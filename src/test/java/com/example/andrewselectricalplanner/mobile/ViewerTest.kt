@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,6 +24,7 @@ import androidx.pdf.PdfPoint
 import androidx.pdf.view.PdfView
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
@@ -69,20 +71,8 @@ class ViewerTest {
         compose.waitForIdle()
     }
 
-    private fun openPlanSetInViewer() {
-        compose.logIn("Andrews Electric", "owner@andrews.test", "secret1")
-        compose.waitForText("Logged in")
-        compose.tap("Load Plan Sets")
-        compose.waitForText("Projects loaded: 1")
-        compose.tap("Main Street Shop")
-        compose.tap("Download Plan Set")
-        compose.waitForText("Saved for offline use")
-        compose.tap("Open Plan Set")
-        compose.waitForText("Menu")
-    }
-
     @Test fun planSetOpensWithOverlaysOverThePdf() {
-        openPlanSetInViewer()
+        compose.openPlanSetInViewer()
         val view = pdfView()
         val note = view.pdfToViewPoint(PdfPoint(0, 126f, 590f))!!
         val location = IntArray(2).also { view.getLocationInWindow(it) }
@@ -91,6 +81,13 @@ class ViewerTest {
         decor.draw(Canvas(bitmap))
         // The note marker is a pink circle over the white page.
         assertNotEquals(android.graphics.Color.WHITE, bitmap.getPixel((location[0] + note.x).toInt(), (location[1] + note.y).toInt()))
+        // Legacy desktop points: pages stacked from the bottom at twice the PDF scale, 1614 per page.
+        fun legacy(x: Float, y: Float) = convertLegacyDesktopPoint(view, 1614f, 2, 792, x, y)
+        fun native(page: Int, x: Float, y: Float) = view.pdfToViewPoint(PdfPoint(page, x, y))!!.let { Offset(it.x, it.y) }
+        assertEquals(native(0, 126f, 590f), legacy(252f, 2794f))
+        assertEquals(native(1, 300f, 400f), legacy(600f, 800f))
+        assertEquals(native(0, 10f, 792f), legacy(20f, 9000f))
+        assertEquals(native(1, 10f, 0f), legacy(20f, -50f))
         compose.tap("Back")
         compose.waitForText("Version: 3")
     }
@@ -114,7 +111,7 @@ class ViewerTest {
     }
 
     @Test fun tapsOpenNotesJumpAndMarkLinesCompleted() {
-        openPlanSetInViewer()
+        compose.openPlanSetInViewer()
         tapPdf(0, 126f, 590f)
         compose.waitForText("Panel A: 200A")
         compose.onAllNodesWithText("Note N1").assertCountEquals(2)
@@ -134,7 +131,7 @@ class ViewerTest {
     }
 
     @Test fun viewerMenuToolsAndSettings() {
-        openPlanSetInViewer()
+        compose.openPlanSetInViewer()
         compose.tap("Menu")
         compose.tap("Turn Viewing Off")
         compose.waitForText("Mobile editing requires Pro plus planner, manager, or owner permission.")
