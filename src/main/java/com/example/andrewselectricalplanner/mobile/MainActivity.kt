@@ -4030,8 +4030,8 @@ private fun openWorkspaceAssetDocument(
 }
 
 /**
- * These are thin wrappers over MutableState holders owned by the caller. Nothing is stored in this
- * class, and every change happens by writing into the passed states.
+ * These are thin wrappers over MutableState holders owned by the caller. Nothing is stored in these
+ * functions, and every change happens by writing into the passed states.
  */
 private fun onCreateProfile(
     createProfileEmail: MutableState<String>,
