@@ -5421,13 +5421,6 @@ fun Greeting(name: String) {
         )
     }
 
-    // The workspace asset handlers all take the same job and session states.
-    val assetList = { folder: String ->
-        loadAssetListFolder(
-            folder, scope, workspaceAssetStatus, selectedCompany, selectedProjectName, selectedPlanSetId,
-            selectedPlanSet, selectedProjectId, authToken, workspaceAssetFiles, selectedWorkspacePhotoJobKey
-        )
-    }
     val route = screen.value
 
     Box(
@@ -5813,7 +5806,12 @@ fun Greeting(name: String) {
                     val folder = route.substringAfterLast(':')
                     Button(onClick = { openWorkspaceAssets(screen) }) { Text("Back") }
                     Text(title, color = Color.Black, fontWeight = FontWeight.Bold)
-                    Button(onClick = { assetList(folder) }) { Text("Refresh") }
+                    Button(onClick = {
+                        loadAssetListFolder(
+                            folder, scope, workspaceAssetStatus, selectedCompany, selectedProjectName, selectedPlanSetId,
+                            selectedPlanSet, selectedProjectId, authToken, workspaceAssetFiles, selectedWorkspacePhotoJobKey
+                        )
+                    }) { Text("Refresh") }
                     Text(workspaceAssetStatus.value, color = Color.Black)
                     for (fileName in workspaceAssetFiles.value) {
                         Button(onClick = {
