@@ -47,6 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -5438,7 +5439,7 @@ fun Greeting(name: String) {
                     Spacer(Modifier.width(8.dp))
                     Text(viewerStatusMessage.value, color = Color.Black)
                 }
-                Box(Modifier.fillMaxWidth().weight(1f)) {
+                Box(Modifier.fillMaxWidth().weight(1f).clipToBounds()) {
                     NativePdfViewer(
                         pdfFile = File(File(context.filesDir, selectedPlanSetId.value), selectedPdfPath.value),
                         modifier = Modifier.fillMaxSize(),
@@ -5490,6 +5491,7 @@ fun Greeting(name: String) {
                     Text(name, color = Color.Black, fontWeight = FontWeight.Bold)
                     Text(status.value, color = Color.Black)
                     Text(serverStatus.value, color = Color.Black)
+                    if (loggedIn.value) Text(readCurrentEmployeeName(currentEmployeeName), color = Color.Black)
                     if (!loggedIn.value) {
                         OutlinedTextField(companyInput.value, { Greeting_lambda_632_lambda_353_lambda_332_lambda_331(companyInput, it) }, label = { Text("Company") })
                         OutlinedTextField(email.value, { Greeting_lambda_632_lambda_353_lambda_334_lambda_333(email, it) }, label = { Text("Email") })
@@ -5549,6 +5551,30 @@ fun Greeting(name: String) {
                 route == "workspace" -> {
                     Text(projectStatus.value, color = Color.Black)
                     Text(planSetStatus.value, color = Color.Black)
+                    // One button per loaded plan set: it opens as a one-file project of the project that holds it.
+                    for (index in readPlanSetNames(planSetNames).indices) {
+                        Button(onClick = {
+                            val planSetId = readPlanSetIds(planSetIds).getOrElse(index) { "" }
+                            val owner = readProjects(projects).firstOrNull { project ->
+                                project.files.any { it.planSetId.ifBlank { it.fileId } == planSetId }
+                            }
+                            val file = MobileProjectFile(
+                                planSetId, planSetId, readPlanSetNames(planSetNames)[index], "plan_set",
+                                readPlanSetVersions(planSetVersions).getOrElse(index) { "" },
+                                readPlanSetLastEditBy(planSetLastEditBy).getOrElse(index) { "" },
+                                readPlanSetLastEditTime(planSetLastEditTime).getOrElse(index) { "" }
+                            )
+                            onProjectSelected(
+                                MobileProject(owner?.projectId.orEmpty(), owner?.projectName.orEmpty(), listOf(file)),
+                                selectedProjectId, selectedProjectName, openStatus, selectedPlanSet,
+                                selectedPlanSetId, selectedPlanVersion, selectedPlanLastEditBy, selectedPlanLastEditTime,
+                                showTechnicalDetails, context, localPlanMeta, selectedPdfPath, downloadStatus,
+                                extractedFiles, overlayStatus, planNotes, planTextItems, planBoxes, planConduits,
+                                planDrawingLines, planHighlights, planSymbols, planScaleLines, planJumps, planLayers,
+                                visiblePlanLayers, externalOverlays, planOutOfDateMessage, screen
+                            )
+                        }) { Text(readPlanSetNames(planSetNames)[index]) }
+                    }
                     Button(onClick = {
                         onLoadPlanSets(
                             scope, screen, projectStatus, planSetStatus, authToken, selectedCompany, projects,

@@ -81,6 +81,7 @@ internal suspend fun openWorkspaceAssetDocumentResult(
         title = title,
         assetFolder = assetFolder,
         fileName = fileName,
+        status = lastError,
         rawJson = lastError,
         kind = "text"
     )

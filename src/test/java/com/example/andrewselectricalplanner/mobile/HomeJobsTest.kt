@@ -19,6 +19,7 @@ class HomeJobsTest {
     @Test fun companyLoginIsAcceptedAndRemembersTheCompany() {
         compose.logIn("Andrews Electric", "owner@andrews.test", "secret1")
         compose.waitForText("Logged in")
+        compose.onNodeWithText("Andy Andrews").assertIsDisplayed()
         compose.onNodeWithText("Load Plan Sets").assertIsDisplayed()
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("planner_prefs", Context.MODE_PRIVATE)
         assertEquals("Andrews Electric", prefs.getString("last_company", null))

@@ -28,9 +28,19 @@ class PlanSetsTest {
     @Test fun companyWithoutProjectListFallsBackToLegacyPlanSets() {
         compose.loadProjects("Legacy Co", "legacy@legacy.test", "secret3")
         compose.waitForText("Using legacy plan-set compatibility.")
-        compose.onNodeWithText("Plan sets loaded: 1").assertIsDisplayed()
+        compose.onNodeWithText("Plan sets loaded: 2").assertIsDisplayed()
         compose.tap("Legacy Plan Sets")
-        compose.waitForText("Warehouse Annex E1-E2")
+        compose.waitForText("Version: 1")
+        // The second plan set is reached by its own button, downloaded and found again as saved.
+        compose.tap("Back")
+        compose.tap("Warehouse Annex E3")
+        compose.waitForText("Version: 2")
+        compose.tap("Download Plan Set")
+        compose.waitForText("Saved for offline use. Version: 2")
+        assertTrue(File(compose.activity.filesDir, "lc-ps-002/Warehouse_E3.pdf").exists())
+        compose.tap("Back")
+        compose.tap("Warehouse Annex E3")
+        compose.waitForText("Downloaded version: 2")
     }
 
     @Test fun downloadSavesUnpacksAndThenWarnsWhenOutOfDate() {

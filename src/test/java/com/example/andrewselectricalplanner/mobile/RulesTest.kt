@@ -196,6 +196,7 @@ class RulesTest {
         assertTrue(File(context.filesDir, "workspace_asset_cache/Andrews Electric/Main Street Shop/EventCalendar/site_calendar.json").exists())
         val missing = open("gone.json")
         assertTrue(missing.rawJson, missing.rawJson.startsWith("Current Job failed (404)"))
+        assertEquals(missing.rawJson, missing.status)
         val escaping = withServerAnswering("x".toByteArray()) { open("../../escape.json") }
         assertTrue(escaping.rawJson, escaping.rawJson.startsWith("Current Job open error: Invalid asset file name"))
         assertFalse(File(context.filesDir, "workspace_asset_cache/Andrews Electric/escape.json").exists())
