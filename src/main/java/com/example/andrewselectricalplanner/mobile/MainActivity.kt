@@ -5549,31 +5549,33 @@ fun Greeting(name: String) {
                     Text(createProfileStatus.value, color = Color.Black)
                 }
                 route == "workspace" -> {
+                    val selectProject = { project: MobileProject ->
+                        onProjectSelected(
+                            project, selectedProjectId, selectedProjectName, openStatus, selectedPlanSet,
+                            selectedPlanSetId, selectedPlanVersion, selectedPlanLastEditBy, selectedPlanLastEditTime,
+                            showTechnicalDetails, context, localPlanMeta, selectedPdfPath, downloadStatus,
+                            extractedFiles, overlayStatus, planNotes, planTextItems, planBoxes, planConduits,
+                            planDrawingLines, planHighlights, planSymbols, planScaleLines, planJumps, planLayers,
+                            visiblePlanLayers, externalOverlays, planOutOfDateMessage, screen
+                        )
+                    }
                     Text(projectStatus.value, color = Color.Black)
                     Text(planSetStatus.value, color = Color.Black)
                     // One button per loaded plan set: it opens as a one-file project of the project that holds it.
-                    for (index in readPlanSetNames(planSetNames).indices) {
+                    readPlanSetNames(planSetNames).forEachIndexed { index, planSetName ->
                         Button(onClick = {
                             val planSetId = readPlanSetIds(planSetIds).getOrElse(index) { "" }
                             val owner = readProjects(projects).firstOrNull { project ->
                                 project.files.any { it.planSetId.ifBlank { it.fileId } == planSetId }
                             }
                             val file = MobileProjectFile(
-                                planSetId, planSetId, readPlanSetNames(planSetNames)[index], "plan_set",
+                                planSetId, planSetId, planSetName, "plan_set",
                                 readPlanSetVersions(planSetVersions).getOrElse(index) { "" },
                                 readPlanSetLastEditBy(planSetLastEditBy).getOrElse(index) { "" },
                                 readPlanSetLastEditTime(planSetLastEditTime).getOrElse(index) { "" }
                             )
-                            onProjectSelected(
-                                MobileProject(owner?.projectId.orEmpty(), owner?.projectName.orEmpty(), listOf(file)),
-                                selectedProjectId, selectedProjectName, openStatus, selectedPlanSet,
-                                selectedPlanSetId, selectedPlanVersion, selectedPlanLastEditBy, selectedPlanLastEditTime,
-                                showTechnicalDetails, context, localPlanMeta, selectedPdfPath, downloadStatus,
-                                extractedFiles, overlayStatus, planNotes, planTextItems, planBoxes, planConduits,
-                                planDrawingLines, planHighlights, planSymbols, planScaleLines, planJumps, planLayers,
-                                visiblePlanLayers, externalOverlays, planOutOfDateMessage, screen
-                            )
-                        }) { Text(readPlanSetNames(planSetNames)[index]) }
+                            selectProject(MobileProject(owner?.projectId.orEmpty(), owner?.projectName.orEmpty(), listOf(file)))
+                        }) { Text(planSetName) }
                     }
                     Button(onClick = {
                         onLoadPlanSets(
@@ -5583,16 +5585,7 @@ fun Greeting(name: String) {
                         )
                     }) { Text("Refresh") }
                     for (project in projects.value) {
-                        Button(onClick = {
-                            onProjectSelected(
-                                project, selectedProjectId, selectedProjectName, openStatus, selectedPlanSet,
-                                selectedPlanSetId, selectedPlanVersion, selectedPlanLastEditBy, selectedPlanLastEditTime,
-                                showTechnicalDetails, context, localPlanMeta, selectedPdfPath, downloadStatus,
-                                extractedFiles, overlayStatus, planNotes, planTextItems, planBoxes, planConduits,
-                                planDrawingLines, planHighlights, planSymbols, planScaleLines, planJumps, planLayers,
-                                visiblePlanLayers, externalOverlays, planOutOfDateMessage, screen
-                            )
-                        }) { ProjectNameText(project) }
+                        Button(onClick = { selectProject(project) }) { ProjectNameText(project) }
                     }
                     Text(openStatus.value, color = Color.Black)
                     Button(onClick = { navigateHome(screen) }) { Text("Back") }
