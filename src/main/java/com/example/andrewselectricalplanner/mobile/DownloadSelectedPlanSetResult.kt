@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
 
 suspend fun downloadSelectedPlanSetResult(
@@ -28,6 +29,9 @@ suspend fun downloadSelectedPlanSetResult(
             savedZip.writeBytes(zipBytes)
 
             val planSetFolder = context.filesDir.resolve(selectedPlanSetId.value)
+            // An answer that is not a zip (a Wi-Fi sign-in page, say) fails here, before the saved
+            // copy is cleared.
+            if (ZipInputStream(FileInputStream(savedZip)).use { it.nextEntry } == null) throw ZipException("not a zip archive")
             // Clearing the folder first stops files from an earlier version of this plan set
             // staying beside the new ones.
             if (planSetFolder.exists()) planSetFolder.deleteRecursively()

@@ -40,6 +40,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -766,6 +767,16 @@ fun NativePdfViewer(
     // viewer is created.
     val containerId = remember(pdfFile.absolutePath) {
         View.generateViewId()
+    }
+
+    // The fragment goes with its container when the viewer leaves the screen, unless the activity
+    // is already stopping, which ends its fragments itself.
+    DisposableEffect(containerId) {
+        onDispose {
+            val fragments = activity.supportFragmentManager
+            val fragment = fragments.findFragmentById(containerId)
+            if (fragment != null && !fragments.isStateSaved) fragments.beginTransaction().remove(fragment).commitNow()
+        }
     }
 
     AndroidView(
@@ -2035,6 +2046,10 @@ private fun loadSavedPlanSetIfPresent(
         // file.
         selectedPdfPath.value = ""
         planOutOfDateMessage.value = ""
+        // The plan set picked before may have been downloaded; its status and files are not this one's.
+        downloadStatus.value = ""
+        extractedFiles.value = emptyList()
+        overlayStatus.value = ""
     }
 }
 
@@ -2070,38 +2085,43 @@ private fun openCurrentPlanSet(
     openStatus.value = "Opening plan set..."
 
     scope.launch {
-        val pageInfo = withContext(Dispatchers.IO) {
-            val descriptor = ParcelFileDescriptor.open(
-                pdfFile,
-                ParcelFileDescriptor.MODE_READ_ONLY
-            )
+        try {
+            val pageInfo = withContext(Dispatchers.IO) {
+                val descriptor = ParcelFileDescriptor.open(
+                    pdfFile,
+                    ParcelFileDescriptor.MODE_READ_ONLY
+                )
 
-            val renderer = PdfRenderer(descriptor)
+                val renderer = PdfRenderer(descriptor)
 
-            val totalPages = renderer.pageCount
+                val totalPages = renderer.pageCount
 
-            // Width and height come from the first page only and are stored for the whole set.
-            val page = renderer.openPage(0)
+                // Width and height come from the first page only and are stored for the whole set.
+                val page = renderer.openPage(0)
 
-            val width = page.width
-            val height = page.height
+                val width = page.width
+                val height = page.height
 
-            // PdfRenderer allows one open page and must not be closed while a page is open, so the
-            // page is closed first.
-            page.close()
-            renderer.close()
-            descriptor.close()
+                // PdfRenderer allows one open page and must not be closed while a page is open, so the
+                // page is closed first.
+                page.close()
+                renderer.close()
+                descriptor.close()
 
-            Triple(width, height, totalPages)
+                Triple(width, height, totalPages)
+            }
+
+            // These writes run back on the scope's dispatcher after the IO block returns.
+            pdfPageWidth.value = pageInfo.first
+            pdfPageHeight.value = pageInfo.second
+            totalPdfPages.value = pageInfo.third
+
+            // The screen switches only after the page size and count are set.
+            currentScreen.value = "plan_viewer"
+        } catch (e: Exception) {
+            // A damaged or unreadable PDF is reported here, and the screen stays on the plan set.
+            openStatus.value = "Open plan set error: ${e.message}"
         }
-
-        // These writes run back on the scope's dispatcher after the IO block returns.
-        pdfPageWidth.value = pageInfo.first
-        pdfPageHeight.value = pageInfo.second
-        totalPdfPages.value = pageInfo.third
-
-        // The screen switches only after the page size and count are set.
-        currentScreen.value = "plan_viewer"
     }
 }
 
@@ -2585,7 +2605,7 @@ private fun Greeting_lambda_325_lambda_324(
             // Base name of the picked file, always saved with a .jpg extension
             writeSelectedExistingPhotoName(
                 selectedExistingPhotoName,
-                pickedName.substringAfterLast('/').substringBeforeLast('.', pickedName) + ".jpg"
+                pickedName.substringAfterLast('/').substringBeforeLast('.') + ".jpg"
             )
 
             // If the stream cannot be opened, this yields an empty array. The decode then returns

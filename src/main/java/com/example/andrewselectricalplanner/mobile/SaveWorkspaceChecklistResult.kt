@@ -33,11 +33,11 @@ internal suspend fun saveWorkspaceChecklistResult(
             root.put("circuit_count", rows.size)
         } else if (doc.assetFolder == "PunchLists") {
             val possibleKeys = listOf("items", "punch_items", "punches", "rows")
-            // Writes back under whichever known array key the document already has, or "items"
-            // when none exists.
+            // Writes back under whichever known array key the document already has. Without one,
+            // the document itself is its only punch item, as it was read.
             val fieldName = possibleKeys.firstOrNull { root.optJSONArray(it) != null } ?: "items"
             val arr = root.optJSONArray(fieldName) ?: JSONArray().also {
-                root.put(fieldName, it)
+                it.put(root)
             }
 
             for (i in rows.indices) {

@@ -41,6 +41,11 @@ class PlanSetsTest {
         compose.tap("Back")
         compose.tap("Warehouse Annex E3")
         compose.waitForText("Downloaded version: 2")
+        // The set picked next was never downloaded and shows none of the other set's status.
+        compose.tap("Back")
+        compose.tap("Legacy Plan Sets")
+        compose.waitForText("Version: 1")
+        compose.onNodeWithText("Downloaded version", substring = true).assertDoesNotExist()
     }
 
     @Test fun downloadSavesUnpacksAndThenWarnsWhenOutOfDate() {

@@ -145,6 +145,11 @@ class RulesTest {
         val punches = JSONObject(File(job, "PunchLists/p.json").readText()).getJSONArray("punches")
         assertEquals(2, punches.length())
         assertTrue(punches.getJSONObject(0).getBoolean("done"))
+        // A punch list that is one item by itself is saved as that item.
+        save(WorkspaceAssetDocument(assetFolder = "PunchLists", fileName = "one.json", rawJson = """{"text":"Fix plate","complete":false}"""),
+            listOf("Fix plate" to true))
+        val one = File(job, "PunchLists/one.json")
+        assertEquals(listOf("Fix plate" to true), buildWorkspaceAssetDocument("T", "PunchLists", "one.json", one.readBytes(), one).checklistRows)
         assertTrue(save(WorkspaceAssetDocument(rawJson = "not json"), emptyList()).startsWith("FAIL|"))
     }
 
@@ -181,6 +186,12 @@ class RulesTest {
         }
         assertEquals("sheet.pdf", result.pdfPath)
         assertFalse(File(context.filesDir, "escaped.txt").exists())
+        assertTrue(File(context.filesDir, "slip/sheet.pdf").exists())
+        // An answer that is not a zip, such as a Wi-Fi sign-in page, fails and keeps the saved copy.
+        val page = withServerAnswering("<html>Sign in</html>".toByteArray()) {
+            runBlocking { downloadSelectedPlanSetResult(context, state("slip"), state("C"), state("t"), state("3"), mutableStateOf(null), state("")) }
+        }
+        assertTrue(page.status, page.status.startsWith("Download unzip error"))
         assertTrue(File(context.filesDir, "slip/sheet.pdf").exists())
     }
 

@@ -90,6 +90,14 @@ class ViewerTest {
         assertEquals(native(1, 10f, 0f), legacy(20f, -50f))
         compose.tap("Back")
         compose.waitForText("Version: 3")
+        // Reopening puts one viewer in place of the last; a saved PDF that can't be read says why.
+        compose.tap("Open Plan Set")
+        compose.waitForText("Menu")
+        assertEquals(1, compose.activity.supportFragmentManager.fragments.count { it is AepPdfViewerFragment })
+        compose.tap("Back")
+        File(compose.activity.filesDir, "ae-ps-001/Main_Street_Shop_E1-E2.pdf").writeText("damaged")
+        compose.tap("Open Plan Set")
+        compose.waitForText("Open plan set error:")
     }
 
     @Test fun localPdfFromTheDeviceOpensInTheViewer() {

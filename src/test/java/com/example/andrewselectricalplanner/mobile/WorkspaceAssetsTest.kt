@@ -8,6 +8,8 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,12 +51,15 @@ class WorkspaceAssetsTest {
         assertTrue(File(job, "Photos/captured_photo_1.jpg").exists())
         compose.onNodeWithText("Captured photo 1").assertIsDisplayed()
 
-        val picked = File(compose.activity.cacheDir, "site.png")
-        picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // A document picked from a folder, its name without an extension.
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fsite")
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(compose.activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
         compose.tap("Upload Existing")
-        answerNextActivity(Intent().setData(Uri.fromFile(picked)))
+        answerNextActivity(Intent().setData(picked))
         compose.waitForText("Photos files: 3")
         assertTrue(File(job, "Photos/site.jpg").exists())
+        compose.onNodeWithText("Existing photo 2: site.jpg").assertIsDisplayed()
     }
 
     @Test fun checklistIsTickedAndSavedBack() {
