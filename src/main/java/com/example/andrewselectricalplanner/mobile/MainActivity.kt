@@ -2389,7 +2389,7 @@ private fun fractionEquals(
  * Copies a picked PDF locally, clears the current project and plan state, records the page size
  * and page count, then opens the plan viewer.
  */
-private fun Greeting_openLocalPdfFromUri(
+private fun openLocalPdfFromUri(
     context: Context,
     selectedProjectId: MutableState<String>,
     selectedProjectName: MutableState<String>,
@@ -2493,7 +2493,7 @@ private fun Greeting_openLocalPdfFromUri(
     }
 }
 
-private fun Greeting_lambda_320_lambda_319(
+private fun onPdfPicked(
     context: Context,
     selectedProjectId: MutableState<String>,
     selectedProjectName: MutableState<String>,
@@ -2526,7 +2526,7 @@ private fun Greeting_lambda_320_lambda_319(
 ) {
     // The document picker returns null when it is dismissed without a choice.
     if (uri != null) {
-        Greeting_openLocalPdfFromUri(
+        openLocalPdfFromUri(
             context = context,
             selectedProjectId = selectedProjectId,
             selectedProjectName = selectedProjectName,
@@ -2562,7 +2562,7 @@ private fun Greeting_lambda_320_lambda_319(
     }
 }
 
-private fun Greeting_lambda_322_lambda_321(
+private fun onPhotoPreviewTaken(
     photoPreviewBitmap: MutableState<Bitmap?>,
     bitmap: Bitmap?
 ) {
@@ -2576,7 +2576,7 @@ private fun Greeting_lambda_322_lambda_321(
  * Adds a photo picked from storage: it names it, shows it, uploads it, and lists it under the next
  * photo number.
  */
-private fun Greeting_lambda_325_lambda_324(
+private fun onExistingPhotoPicked(
     context: Context,
     photoCount: MutableState<Int>,
     selectedExistingPhotoName: MutableState<String>,
@@ -2672,11 +2672,11 @@ private fun Greeting_lambda_325_lambda_324(
     }
 }
 
-private fun Greeting_selectViewerTool(screen: MutableState<String>, tool: String) {
+private fun selectViewerTool(screen: MutableState<String>, tool: String) {
     writeScreen(screen, tool)
 }
 
-private fun Greeting_lambda_328_lambda_327(
+private fun clearFocusAndHideKeyboard(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?
 ) {
@@ -2686,27 +2686,27 @@ private fun Greeting_lambda_328_lambda_327(
     keyboardController?.hide()
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_330_lambda_329(
+private fun openCreateProfile(
     screen: MutableState<String>
 ) {
     writeScreen(screen, "create_profile")
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_332_lambda_331(
+private fun onCompanyInputChange(
     companyInput: MutableState<String>,
     it: String
 ) {
     writeCompanyInput(companyInput, it)
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_334_lambda_333(
+private fun onEmailChange(
     email: MutableState<String>,
     it: String
 ) {
     writeEmail(email, it)
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_336_lambda_335(
+private fun onPasswordChange(
     password: MutableState<String>,
     it: String
 ) {
@@ -2716,7 +2716,7 @@ private fun Greeting_lambda_632_lambda_353_lambda_336_lambda_335(
 /**
  * Starts a login with the trimmed company, email and password.
  */
-private fun Greeting_lambda_632_lambda_353_lambda_338_lambda_337(
+private fun onLogIn(
     scope: CoroutineScope,
     companyInput: MutableState<String>,
     email: MutableState<String>,
@@ -2753,7 +2753,7 @@ private fun Greeting_lambda_632_lambda_353_lambda_338_lambda_337(
     }
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_340_lambda_339(
+private fun onCheckServer(
     scope: CoroutineScope,
     serverStatus: MutableState<String>
 ) {
@@ -2766,26 +2766,26 @@ private fun Greeting_lambda_632_lambda_353_lambda_340_lambda_339(
     }
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_345_lambda_342_lambda_341(
+private fun openBendCalcFromHome(
     screen: MutableState<String>
 ) {
     writeScreen(screen, "bend_calc")
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_345_lambda_344_lambda_343(
+private fun openFractionCalcFromHome(
     screen: MutableState<String>
 ) {
     writeScreen(screen, "fraction_calc")
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_348_lambda_347(
+private fun launchPdfPickerFromHome(
     openPdfLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     // The MIME filter limits the document picker to PDF files.
     openPdfLauncher.launch(arrayOf("application/pdf"))
 }
 
-private fun Greeting_lambda_632_lambda_353_lambda_350_lambda_349(
+private fun loadPlanSetsFromHome(
     scope: CoroutineScope,
     screen: MutableState<String>,
     projectStatus: MutableState<String>,
@@ -2823,7 +2823,7 @@ private fun Greeting_lambda_632_lambda_353_lambda_350_lambda_349(
  * Logs out by returning to home and resetting the session and project fields to their signed-out
  * defaults.
  */
-private fun Greeting_lambda_632_lambda_353_lambda_352_lambda_351(
+private fun logOut(
     loggedIn: MutableState<Boolean>,
     screen: MutableState<String>,
     status: MutableState<String>,
@@ -2854,21 +2854,21 @@ private fun Greeting_lambda_632_lambda_353_lambda_352_lambda_351(
     writePlanSetStatus(planSetStatus, "Plan sets: Not loaded")
 }
 
-private fun Greeting_lambda_632_lambda_364_lambda_355_lambda_354(
+private fun onCreateProfileNameChange(
     createProfileName: MutableState<String>,
     it: String
 ) {
     writeCreateProfileName(createProfileName, it)
 }
 
-private fun Greeting_lambda_632_lambda_364_lambda_357_lambda_356(
+private fun onCreateProfileEmailChange(
     createProfileEmail: MutableState<String>,
     it: String
 ) {
     writeCreateProfileEmail(createProfileEmail, it)
 }
 
-private fun Greeting_lambda_632_lambda_364_lambda_359_lambda_358(
+private fun onCreateProfilePasswordChange(
     createProfilePassword: MutableState<String>,
     it: String
 ) {
@@ -5423,7 +5423,7 @@ fun Greeting(name: String) {
     val livePdfView = remember { mutableStateOf<PdfView?>(null) }
 
     val openPdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        Greeting_lambda_320_lambda_319(
+        onPdfPicked(
             context, selectedProjectId, selectedProjectName, selectedPlanSetId, selectedPlanSet, selectedPdfPath,
             selectedPlanVersion, selectedPlanLastEditBy, selectedPlanLastEditTime, planNotes, planTextItems, planBoxes,
             planConduits, planDrawingLines, planHighlights, planSymbols, planScaleLines, planJumps, planLayers,
@@ -5432,10 +5432,10 @@ fun Greeting(name: String) {
         )
     }
     val takePhotoPreviewLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-        Greeting_lambda_322_lambda_321(photoPreviewBitmap, bitmap)
+        onPhotoPreviewTaken(photoPreviewBitmap, bitmap)
     }
     val uploadExistingPhotoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        Greeting_lambda_325_lambda_324(
+        onExistingPhotoPicked(
             context, photoCount, selectedExistingPhotoName, capturedPhotoBitmaps, scope, workspaceAssetStatus,
             selectedCompany, selectedWorkspacePhotoJobKey, selectedProjectName, selectedPlanSetId, selectedPlanSet,
             selectedProjectId, authToken, workspaceAssetFiles, photos, uri
@@ -5448,7 +5448,7 @@ fun Greeting(name: String) {
         Modifier
             .fillMaxSize()
             .background(Color.White)
-            .pointerInput(Unit) { detectTapGestures { Greeting_lambda_328_lambda_327(focusManager, keyboardController) } }
+            .pointerInput(Unit) { detectTapGestures { clearFocusAndHideKeyboard(focusManager, keyboardController) } }
     ) {
         if (route == "plan_viewer") {
             Column(Modifier.fillMaxSize()) {
@@ -5513,37 +5513,37 @@ fun Greeting(name: String) {
                     Text(serverStatus.value, color = Color.Black)
                     if (loggedIn.value) Text(readCurrentEmployeeName(currentEmployeeName), color = Color.Black)
                     if (!loggedIn.value) {
-                        OutlinedTextField(companyInput.value, { Greeting_lambda_632_lambda_353_lambda_332_lambda_331(companyInput, it) }, label = { Text("Company") })
-                        OutlinedTextField(email.value, { Greeting_lambda_632_lambda_353_lambda_334_lambda_333(email, it) }, label = { Text("Email") })
+                        OutlinedTextField(companyInput.value, { onCompanyInputChange(companyInput, it) }, label = { Text("Company") })
+                        OutlinedTextField(email.value, { onEmailChange(email, it) }, label = { Text("Email") })
                         OutlinedTextField(
-                            password.value, { Greeting_lambda_632_lambda_353_lambda_336_lambda_335(password, it) },
+                            password.value, { onPasswordChange(password, it) },
                             label = { Text("Password") }, visualTransformation = PasswordVisualTransformation()
                         )
                         Button(onClick = {
-                            Greeting_lambda_632_lambda_353_lambda_338_lambda_337(
+                            onLogIn(
                                 scope, companyInput, email, password, prefs, authToken, selectedCompany,
                                 currentEmployeeName, currentEmployeeRole, currentLicenseType, loggedIn, status
                             )
                         }) { Text("Log In") }
-                        Button(onClick = { Greeting_lambda_632_lambda_353_lambda_330_lambda_329(screen) }) { Text("Create Profile") }
+                        Button(onClick = { openCreateProfile(screen) }) { Text("Create Profile") }
                     }
-                    Button(onClick = { Greeting_lambda_632_lambda_353_lambda_340_lambda_339(scope, serverStatus) }) { Text("Check Server") }
+                    Button(onClick = { onCheckServer(scope, serverStatus) }) { Text("Check Server") }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { Greeting_lambda_632_lambda_353_lambda_345_lambda_342_lambda_341(screen) }) { Text("Bend Calc") }
-                        Button(onClick = { Greeting_lambda_632_lambda_353_lambda_345_lambda_344_lambda_343(screen) }) { Text("Fraction Calc") }
+                        Button(onClick = { openBendCalcFromHome(screen) }) { Text("Bend Calc") }
+                        Button(onClick = { openFractionCalcFromHome(screen) }) { Text("Fraction Calc") }
                     }
-                    Button(onClick = { Greeting_lambda_632_lambda_353_lambda_348_lambda_347(openPdfLauncher) }) { Text("Open PDF") }
+                    Button(onClick = { launchPdfPickerFromHome(openPdfLauncher) }) { Text("Open PDF") }
                     Text(openStatus.value, color = Color.Black)
                     if (loggedIn.value) {
                         Button(onClick = {
-                            Greeting_lambda_632_lambda_353_lambda_350_lambda_349(
+                            loadPlanSetsFromHome(
                                 scope, screen, projectStatus, planSetStatus, authToken, selectedCompany, projects,
                                 selectedProjectId, selectedProjectName, planSetNames, planSetIds, planSetVersions,
                                 planSetLastEditBy, planSetLastEditTime
                             )
                         }) { Text("Load Plan Sets") }
                         Button(onClick = {
-                            Greeting_lambda_632_lambda_353_lambda_352_lambda_351(
+                            logOut(
                                 loggedIn, screen, status, authToken, currentEmployeeName, currentEmployeeRole,
                                 currentLicenseType, projects, selectedProjectId, selectedProjectName, projectStatus,
                                 planSetNames, planSetStatus
@@ -5552,10 +5552,10 @@ fun Greeting(name: String) {
                     }
                 }
                 route == "create_profile" -> {
-                    OutlinedTextField(createProfileName.value, { Greeting_lambda_632_lambda_364_lambda_355_lambda_354(createProfileName, it) }, label = { Text("Name") })
-                    OutlinedTextField(createProfileEmail.value, { Greeting_lambda_632_lambda_364_lambda_357_lambda_356(createProfileEmail, it) }, label = { Text("Email") })
+                    OutlinedTextField(createProfileName.value, { onCreateProfileNameChange(createProfileName, it) }, label = { Text("Name") })
+                    OutlinedTextField(createProfileEmail.value, { onCreateProfileEmailChange(createProfileEmail, it) }, label = { Text("Email") })
                     OutlinedTextField(
-                        createProfilePassword.value, { Greeting_lambda_632_lambda_364_lambda_359_lambda_358(createProfilePassword, it) },
+                        createProfilePassword.value, { onCreateProfilePasswordChange(createProfilePassword, it) },
                         label = { Text("Password") }, visualTransformation = PasswordVisualTransformation()
                     )
                     Button(onClick = {
