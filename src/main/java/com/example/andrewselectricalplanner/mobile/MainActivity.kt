@@ -2694,23 +2694,23 @@ private fun openCreateProfile(
 
 private fun onCompanyInputChange(
     companyInput: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writeCompanyInput(companyInput, it)
+    writeCompanyInput(companyInput, text)
 }
 
 private fun onEmailChange(
     email: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writeEmail(email, it)
+    writeEmail(email, text)
 }
 
 private fun onPasswordChange(
     password: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writePassword(password, it)
+    writePassword(password, text)
 }
 
 /**
@@ -2856,23 +2856,23 @@ private fun logOut(
 
 private fun onCreateProfileNameChange(
     createProfileName: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writeCreateProfileName(createProfileName, it)
+    writeCreateProfileName(createProfileName, text)
 }
 
 private fun onCreateProfileEmailChange(
     createProfileEmail: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writeCreateProfileEmail(createProfileEmail, it)
+    writeCreateProfileEmail(createProfileEmail, text)
 }
 
 private fun onCreateProfilePasswordChange(
     createProfilePassword: MutableState<String>,
-    it: String
+    text: String
 ) {
-    writeCreateProfilePassword(createProfilePassword, it)
+    writeCreateProfilePassword(createProfilePassword, text)
 }
 
 /**
@@ -4329,14 +4329,14 @@ private fun openWorkspace(screen: MutableState<String>) {
 
 private fun getNativeScrollX(nativeScrollX: MutableState<Int>): Int = nativeScrollX.value
 
-private fun setNativeScrollX(nativeScrollX: MutableState<Int>, i: Int) {
-    nativeScrollX.value = i
+private fun setNativeScrollX(nativeScrollX: MutableState<Int>, value: Int) {
+    nativeScrollX.value = value
 }
 
 private fun getNativeScrollY(nativeScrollY: MutableState<Int>): Int = nativeScrollY.value
 
-private fun setNativeScrollY(nativeScrollY: MutableState<Int>, i: Int) {
-    nativeScrollY.value = i
+private fun setNativeScrollY(nativeScrollY: MutableState<Int>, value: Int) {
+    nativeScrollY.value = value
 }
 
 private fun getLivePdfView(livePdfView: MutableState<PdfView?>): PdfView? = livePdfView.value
@@ -4681,17 +4681,17 @@ private fun openViewerOrHome(
     )
 }
 
-private fun onConduitOffsetChange(conduitOffsetInput: MutableState<String>, it: String) {
+private fun onConduitOffsetChange(conduitOffsetInput: MutableState<String>, text: String) {
     // The raw text is stored as typed, with no parsing or validation here.
-    writeConduitOffsetInput(conduitOffsetInput, it)
+    writeConduitOffsetInput(conduitOffsetInput, text)
 }
 
-private fun onConduitRollChange(conduitRollInput: MutableState<String>, it: String) {
-    writeConduitRollInput(conduitRollInput, it)
+private fun onConduitRollChange(conduitRollInput: MutableState<String>, text: String) {
+    writeConduitRollInput(conduitRollInput, text)
 }
 
-private fun onConduitAngleChange(conduitAngleInput: MutableState<String>, it: String) {
-    writeConduitAngleInput(conduitAngleInput, it)
+private fun onConduitAngleChange(conduitAngleInput: MutableState<String>, text: String) {
+    writeConduitAngleInput(conduitAngleInput, text)
 }
 
 private fun runConduitBends(
@@ -4959,15 +4959,15 @@ private fun onFieldKnowledgeSearchChange(
     email: MutableState<String>,
     authToken: MutableState<String>,
     fieldKnowledgeStatus: MutableState<String>,
-    it: String,
+    text: String,
 ) {
-    fieldKnowledgeSearch.value = it
+    fieldKnowledgeSearch.value = text
     // The stored text stays untrimmed so the field shows exactly what was typed. Only the trimmed
     // term is sent, and whitespace-only input updates the field without sending an event.
-    if (it.trim().isNotBlank()) {
+    if (text.trim().isNotBlank()) {
         sendFieldKnowledgeEvent(
             scope, selectedCompany, email, authToken, fieldKnowledgeStatus, "search",
-            JSONObject().put("term", it.trim()).put("results", filteredTitles.size),
+            JSONObject().put("term", text.trim()).put("results", filteredTitles.size),
         )
     }
 }
@@ -4993,13 +4993,13 @@ private fun RowScope.FieldKnowledgeTitleButtonContent(title: String) {
     Text(title)
 }
 
-private fun onFieldKnowledgeRequestTitleChange(fieldKnowledgeRequestTitle: MutableState<String>, it: String) {
+private fun onFieldKnowledgeRequestTitleChange(fieldKnowledgeRequestTitle: MutableState<String>, text: String) {
     // Kept as typed; trimming happens only when the request is submitted.
-    fieldKnowledgeRequestTitle.value = it
+    fieldKnowledgeRequestTitle.value = text
 }
 
-private fun onFieldKnowledgeRequestBodyChange(fieldKnowledgeRequestBody: MutableState<String>, it: String) {
-    fieldKnowledgeRequestBody.value = it
+private fun onFieldKnowledgeRequestBodyChange(fieldKnowledgeRequestBody: MutableState<String>, text: String) {
+    fieldKnowledgeRequestBody.value = text
 }
 
 // Sends the new item request, then clears the request form.
@@ -5225,9 +5225,9 @@ private fun RowScope.PlanUpdateNotificationsButtonContent(planUpdateNotification
     Text(if (planUpdateNotificationsEnabled.value) "Disable Plan Update Notifications" else "Enable Plan Update Notifications")
 }
 
-private fun onNotificationWindowTextChange(notificationWindowText: MutableState<String>, it: String) {
+private fun onNotificationWindowTextChange(notificationWindowText: MutableState<String>, text: String) {
     // Stored as typed with no parsing or range check.
-    notificationWindowText.value = it
+    notificationWindowText.value = text
 }
 
 private fun onBackToViewerMenu(screen: MutableState<String>) {
