@@ -1,6 +1,8 @@
 package com.example.andrewselectricalplanner.mobile
 
+import android.graphics.RectF
 import android.os.Bundle
+import android.util.SparseArray
 import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -50,7 +52,7 @@ class AepPdfViewerFragment : PdfViewerFragment() {
         super.onPdfViewCreated(pdfView)
         shownPdfView = pdfView
         pdfView.addOnViewportChangedListener(object : PdfView.OnViewportChangedListener {
-            override fun onViewportChanged(firstVisiblePage: Int, visiblePagesCount: Int, pageLocations: android.util.SparseArray<android.graphics.RectF>, zoomLevel: Float) {
+            override fun onViewportChanged(firstVisiblePage: Int, visiblePagesCount: Int, pageLocations: SparseArray<RectF>, zoomLevel: Float) {
                 onPdfViewportChanged(pdfView)
             }
         })

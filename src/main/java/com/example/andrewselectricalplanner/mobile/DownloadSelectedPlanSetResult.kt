@@ -67,7 +67,7 @@ suspend fun downloadSelectedPlanSetResult(
                 }
             }
 
-            val loadedLocally = com.example.andrewselectricalplanner.mobile.loadOverlayData(planSetFolder)
+            val loadedLocally = loadOverlayData(planSetFolder)
 
             val savedMeta = LocalPlanSetMeta(
                 selectedPlanSetId.value,
@@ -76,7 +76,7 @@ suspend fun downloadSelectedPlanSetResult(
                 System.currentTimeMillis(),
                 loadedLocally.pdfPath
             )
-            com.example.andrewselectricalplanner.mobile.writeLocalPlanSetMeta(planSetFolder, savedMeta)
+            writeLocalPlanSetMeta(planSetFolder, savedMeta)
 
             // Metadata and the out-of-date message change only after extraction and overlay
             // loading succeed.

@@ -51,6 +51,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -84,6 +85,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.round
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -918,7 +920,7 @@ fun drawOverlays(
                 drawRect(
                     color = color,
                     topLeft = Offset(min(p1.x, p2.x), min(p1.y, p2.y)),
-                    size = androidx.compose.ui.geometry.Size(abs(p2.x - p1.x), abs(p2.y - p1.y))
+                    size = Size(abs(p2.x - p1.x), abs(p2.y - p1.y))
                 )
             }
         }
@@ -986,7 +988,7 @@ fun drawOverlays(
                 val w = abs(end.x - start.x).coerceAtLeast(18f)
                 val h = abs(end.y - start.y).coerceAtLeast(18f)
                 val color = item.color.toComposeColor()
-                drawRect(color = color, topLeft = Offset(left, top), size = androidx.compose.ui.geometry.Size(w, h), style = Stroke(width = 4f))
+                drawRect(color = color, topLeft = Offset(left, top), size = Size(w, h), style = Stroke(width = 4f))
                 // Keeps the text before the first "x" and drops "/11". For example, "4/11x6"
                 // becomes "4", and a label with no "x" is kept whole.
                 val cleanLabel = item.label.substringBefore("x").replace("/11", "")
@@ -1006,8 +1008,8 @@ fun drawOverlays(
                 val h = 32f * item.size
                 // The near-opaque white fill goes first so the border and the type text stay
                 // readable over the plan.
-                drawRect(color = Color.White.copy(alpha = 0.92f), topLeft = Offset(center.x - w / 2f, center.y - h / 2f), size = androidx.compose.ui.geometry.Size(w, h))
-                drawRect(color = Color.Black, topLeft = Offset(center.x - w / 2f, center.y - h / 2f), size = androidx.compose.ui.geometry.Size(w, h), style = Stroke(width = 3f))
+                drawRect(color = Color.White.copy(alpha = 0.92f), topLeft = Offset(center.x - w / 2f, center.y - h / 2f), size = Size(w, h))
+                drawRect(color = Color.Black, topLeft = Offset(center.x - w / 2f, center.y - h / 2f), size = Size(w, h), style = Stroke(width = 3f))
                 drawOverlayText(item.type, center, android.graphics.Color.BLACK, 18f)
             }
         }
@@ -1042,7 +1044,7 @@ fun drawOverlays(
                         // floor applies only to shorter text.
                         val w = max(34f, label.length * 15f + 10f)
                         val h = 26f
-                        drawRect(color = Color(1f, 0.25f, 0.70f, 0.55f), topLeft = Offset(pos.x - w / 2f, pos.y - h / 2f), size = androidx.compose.ui.geometry.Size(w, h))
+                        drawRect(color = Color(1f, 0.25f, 0.70f, 0.55f), topLeft = Offset(pos.x - w / 2f, pos.y - h / 2f), size = Size(w, h))
                         drawOverlayText(label, pos, android.graphics.Color.rgb(125, 25, 120), 22f)
                     }
                 }
@@ -1331,8 +1333,8 @@ private fun drawScaleLikeDesktop(scope: DrawScope, line: PlanLineItem, p1: Offse
     if (line.label.isNotBlank()) scope.drawOverlayText(line.label, Offset((p1.x+p2.x)/2f, (p1.y+p2.y)/2f), android.graphics.Color.BLACK, 22f)
 }
 private fun greatestCommonDivisor(aValue: Long, bValue: Long): Long {
-    var a = kotlin.math.abs(aValue)
-    var b = kotlin.math.abs(bValue)
+    var a = abs(aValue)
+    var b = abs(bValue)
     while (b != 0L) {
         val temp = a % b
         a = b
@@ -1347,7 +1349,7 @@ internal fun formatFractionImperial(value: Double, denominator: Int = 16, includ
     val sign = if (value < 0) "-" else ""
     // Rounds to the nearest 1/denominator. For example, 2.47 * 16 = 39.52 rounds to 40, so whole
     // is 2 and the remainder is 8/16, which reduces to 1/2".
-    val scaled = kotlin.math.round(kotlin.math.abs(value) * denominator).toLong()
+    val scaled = round(abs(value) * denominator).toLong()
     val whole = scaled / denominator
     var numerator = scaled % denominator
     if (numerator == 0L) return sign + whole + if (includeInchMark) "\"" else ""
@@ -3209,7 +3211,7 @@ private fun PlanColor.toComposeColor(): Color = Color(r, g, b, a)
 private fun formatFeetLabel(lengthFeet: Double): String {
     if (lengthFeet <= 0.0) return ""
     // Rounds to whole feet, e.g. 12.6 gives "-13'-". Zero or negative lengths give an empty label.
-    return "-${kotlin.math.round(lengthFeet).toInt()}'-"
+    return "-${round(lengthFeet).toInt()}'-"
 }
 
 private fun readLocalPlanSetMeta(folder: File): LocalPlanSetMeta {
@@ -3901,15 +3903,15 @@ internal fun makeSingleFileZip(fileName: String, bytes: ByteArray): ByteArray {
 
 private fun uploadWorkspacePhoto(
     scope: CoroutineScope,
-    workspaceAssetStatus: androidx.compose.runtime.MutableState<String>,
-    selectedCompany: androidx.compose.runtime.MutableState<String>,
-    selectedWorkspacePhotoJobKey: androidx.compose.runtime.MutableState<String>,
-    selectedProjectName: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSetId: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSet: androidx.compose.runtime.MutableState<String>,
-    selectedProjectId: androidx.compose.runtime.MutableState<String>,
-    authToken: androidx.compose.runtime.MutableState<String>,
-    workspaceAssetFiles: androidx.compose.runtime.MutableState<List<String>>,
+    workspaceAssetStatus: MutableState<String>,
+    selectedCompany: MutableState<String>,
+    selectedWorkspacePhotoJobKey: MutableState<String>,
+    selectedProjectName: MutableState<String>,
+    selectedPlanSetId: MutableState<String>,
+    selectedPlanSet: MutableState<String>,
+    selectedProjectId: MutableState<String>,
+    authToken: MutableState<String>,
+    workspaceAssetFiles: MutableState<List<String>>,
     fileName: String,
     bytes: ByteArray
 ) {
@@ -3958,16 +3960,16 @@ private fun uploadWorkspacePhoto(
 
 private fun downloadWorkspacePhoto(
     scope: CoroutineScope,
-    selectedWorkspacePhotoName: androidx.compose.runtime.MutableState<String>,
-    selectedWorkspacePhotoBitmap: androidx.compose.runtime.MutableState<Bitmap?>,
-    workspaceAssetStatus: androidx.compose.runtime.MutableState<String>,
-    selectedCompany: androidx.compose.runtime.MutableState<String>,
-    selectedWorkspacePhotoJobKey: androidx.compose.runtime.MutableState<String>,
-    selectedProjectName: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSetId: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSet: androidx.compose.runtime.MutableState<String>,
-    selectedProjectId: androidx.compose.runtime.MutableState<String>,
-    authToken: androidx.compose.runtime.MutableState<String>,
+    selectedWorkspacePhotoName: MutableState<String>,
+    selectedWorkspacePhotoBitmap: MutableState<Bitmap?>,
+    workspaceAssetStatus: MutableState<String>,
+    selectedCompany: MutableState<String>,
+    selectedWorkspacePhotoJobKey: MutableState<String>,
+    selectedProjectName: MutableState<String>,
+    selectedPlanSetId: MutableState<String>,
+    selectedPlanSet: MutableState<String>,
+    selectedProjectId: MutableState<String>,
+    authToken: MutableState<String>,
     fileName: String
 ) {
     writeSelectedWorkspacePhotoName(selectedWorkspacePhotoName, fileName)
@@ -3997,16 +3999,16 @@ private fun downloadWorkspacePhoto(
 
 private fun openWorkspaceAssetDocument(
     scope: CoroutineScope,
-    selectedWorkspaceAssetDocument: androidx.compose.runtime.MutableState<WorkspaceAssetDocument?>,
-    workspaceAssetStatus: androidx.compose.runtime.MutableState<String>,
-    context: android.content.Context,
-    selectedCompany: androidx.compose.runtime.MutableState<String>,
-    selectedProjectName: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSetId: androidx.compose.runtime.MutableState<String>,
-    selectedPlanSet: androidx.compose.runtime.MutableState<String>,
-    selectedProjectId: androidx.compose.runtime.MutableState<String>,
-    authToken: androidx.compose.runtime.MutableState<String>,
-    screen: androidx.compose.runtime.MutableState<String>,
+    selectedWorkspaceAssetDocument: MutableState<WorkspaceAssetDocument?>,
+    workspaceAssetStatus: MutableState<String>,
+    context: Context,
+    selectedCompany: MutableState<String>,
+    selectedProjectName: MutableState<String>,
+    selectedPlanSetId: MutableState<String>,
+    selectedPlanSet: MutableState<String>,
+    selectedProjectId: MutableState<String>,
+    authToken: MutableState<String>,
+    screen: MutableState<String>,
     title: String,
     assetFolder: String,
     fileName: String
