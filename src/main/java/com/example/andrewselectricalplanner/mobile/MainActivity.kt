@@ -902,7 +902,7 @@ fun drawOverlays(
     val visibleSet = visibleLayerNames.toSet()
     // Per-page span handed to the legacy conversion. For example, a page height of 792 gives
     // 792 * 2 + 30 = 1614.
-    val desktopPageSpan = pdfPageHeight * 2.0f + 30.0f
+    val desktopPageSpan = pdfPageHeight * DESKTOP_RENDER_SCALE + DESKTOP_PAGE_GAP
     // Layers paint in this order, so later lists draw over earlier ones and highlights end up
     // underneath. Each corner tries native PDF coordinates first and falls back to legacy x/y
     // on its own.
@@ -1085,10 +1085,10 @@ internal fun convertLegacyDesktopPoint(
     // This leaves the Y offset inside the band, still measured upward from its bottom.
     val localYFromBottom = desktopY - (pageIndexFromBottom * desktopPageSpan)
 
-    val pdfX = desktopX / 2f
+    val pdfX = desktopX / DESKTOP_RENDER_SCALE
     // Halving undoes the doubled desktop scale, and the clamp keeps the point on the page's
     // height.
-    val pdfY = (localYFromBottom / 2f).coerceIn(0f, pdfPageHeight.toFloat())
+    val pdfY = (localYFromBottom / DESKTOP_RENDER_SCALE).coerceIn(0f, pdfPageHeight.toFloat())
     // Returns null when the view cannot map the point, so callers can skip the line.
     val point = targetView.pdfToViewPoint(PdfPoint(pdfPage, pdfX, pdfY)) ?: return null
     return Offset(point.x, point.y)
@@ -3560,7 +3560,7 @@ private fun loadPlanSets(scope: CoroutineScope,
         // Any tag other than "PROJECTS" triggers the legacy fallback, not just a failure tag.
         when (result.first) {
             "PROJECTS" -> {
-                writeProjects(projects, result.second as List<MobileProject>)
+                writeProjects(projects, result.second)
                 projectStatus.value = "Projects loaded: ${projects.value.size}"
                 val list = projects.value
                 // Pick the first project only when nothing is selected yet, so an earlier user
@@ -3620,7 +3620,7 @@ private fun loadPlanSets(scope: CoroutineScope,
                 } else {
                     // When the legacy listing is also empty, show the message from the first
                     // load's third value instead.
-                    result.third as String
+                    result.third
                 }
                 planSetStatus.value = "Plan sets loaded: ${planSetNames.value.size}"
             }
