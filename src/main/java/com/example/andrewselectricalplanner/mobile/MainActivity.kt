@@ -3881,18 +3881,8 @@ internal fun makeSingleFileZip(fileName: String, bytes: ByteArray): ByteArray {
             .substringAfterLast("/")
             .substringAfterLast("\\")
             .replace(" ", "_")
-        val lower = safeName.lowercase(Locale.US)
-        val entryName = when {
-            lower.endsWith(".jpg") -> safeName
-            lower.endsWith(".jpeg") -> safeName
-            lower.endsWith(".json") -> safeName
-            lower.endsWith(".png") -> safeName
-            lower.endsWith(".webp") -> safeName
-            lower.endsWith(".pdf") -> safeName
-            else -> safeName
-        }
 
-        zip.putNextEntry(ZipEntry(entryName))
+        zip.putNextEntry(ZipEntry(safeName))
         zip.write(bytes)
         zip.closeEntry()
     }
