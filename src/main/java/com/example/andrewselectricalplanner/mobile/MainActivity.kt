@@ -3006,9 +3006,8 @@ private fun InkText(text: String) {
     Text(text, color = Color.Black)
 }
 
-// This part of the file shows the composable that renders a workspace asset document:
-// its heading, status, file name, header rows, and the image, table, checklist or
-// plain-text body, depending on the document kind.
+// Renders a workspace asset document: its heading, status, file name, header rows, and the
+// image, table, checklist or plain-text body, depending on the document kind.
 @Composable
 private fun WorkspaceAssetDocumentView(
     doc: WorkspaceAssetDocument,
@@ -3629,28 +3628,7 @@ private fun loadPlanSets(scope: CoroutineScope,
 }
 
 // The functions below start a plan set download, create a local mobile profile, send a field
-// knowledge event, and load a workspace asset list. Members they use that are declared elsewhere:
-//   private fun writeDownloadStatus(downloadStatus: MutableState<String>, s: String)
-//   private fun writeFieldKnowledgeStatus(fieldKnowledgeStatus: MutableState<String>, s: String)
-//   private fun writeWorkspaceAssetStatus(workspaceAssetStatus: MutableState<String>, s: String)
-//   private fun readWorkspaceAssetFiles(workspaceAssetFiles: MutableState<List<String>>): List<String>
-//   private fun writeWorkspaceAssetFiles(workspaceAssetFiles: MutableState<List<String>>, files: List<String>)
-//   private fun writeSelectedWorkspacePhotoJobKey(selectedWorkspacePhotoJobKey: MutableState<String>, s: String)
-//   private fun readCreateProfileName(createProfileName: MutableState<String>): String
-//   private fun readCreateProfileEmail(createProfileEmail: MutableState<String>): String
-//   private fun readCreateProfilePassword(createProfilePassword: MutableState<String>): String
-//   private fun writeCreateProfileStatus(createProfileStatus: MutableState<String>, s: String)
-//   private fun writeLoggedIn(loggedIn: MutableState<Boolean>, value: Boolean)
-//   private fun writeScreen(screen: MutableState<String>, s: String)
-//   private fun writeStatus(status: MutableState<String>, s: String)
-//   private fun writeEmail(email: MutableState<String>, s: String)
-//   private fun writePassword(password: MutableState<String>, s: String)
-//   private fun writeAuthToken(authToken: MutableState<String>, s: String)
-//   private fun writeCurrentEmployeeRole(currentEmployeeRole: MutableState<String>, s: String)
-//   private fun writeCurrentLicenseType(currentLicenseType: MutableState<String>, s: String)
-//   private fun writeSelectedCompany(selectedCompany: MutableState<String>, s: String)
-//   private fun applyDownloadResult(downloadStatus: MutableState<String>, extractedFiles: MutableState<List<String>>, overlayStatus: MutableState<String>, selectedPdfPath: MutableState<String>, planNotes: MutableState<List<PlanNote>>, planTextItems: MutableState<List<PlanTextItem>>, planBoxes: MutableState<List<PlanBoxItem>>, planConduits: MutableState<List<PlanLineItem>>, planDrawingLines: MutableState<List<PlanLineItem>>, planHighlights: MutableState<List<PlanHighlightItem>>, planSymbols: MutableState<List<PlanSymbolItem>>, planScaleLines: MutableState<List<PlanLineItem>>, planJumps: MutableState<List<PlanJumpItem>>, planLayers: MutableState<List<String>>, visiblePlanLayers: MutableState<List<String>>, externalOverlays: MutableState<List<PlanExternalOverlay>>, result: DownloadResult)
-//   private fun cleanWorkspaceAssetFiles(files: List<String>, assetName: String): List<String>
+// knowledge event, and load a workspace asset list.
 
 private fun downloadSelectedPlanSet(
     scope: CoroutineScope,
