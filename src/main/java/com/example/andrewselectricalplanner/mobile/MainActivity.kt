@@ -4196,8 +4196,7 @@ private fun onOpenPlanSet(
     totalPdfPages: MutableState<Int>,
     screen: MutableState<String>,
 ) {
-    // Width, height and page count are passed as state so the callee can write them back. A
-    // null page count is allowed by the type.
+    // Width, height and page count are passed as state so the callee can write them back.
     openCurrentPlanSet(context,
         scope,
         selectedPdfPath,
